@@ -18,6 +18,7 @@ import entries.EntryOwner
 import errors.ErrorReporter
 import events.PendingEvent
 import focus.FocusTask
+import holders.ObjectPair
 import inputs.InputSet
 import jobs.Job
 import keys.ComponentKey

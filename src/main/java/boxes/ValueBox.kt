@@ -1,0 +1,3 @@
+package boxes
+
+class ValueBox(val value: Any?)

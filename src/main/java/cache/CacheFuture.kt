@@ -1,0 +1,3 @@
+package cache
+
+typealias CacheFuture = java.util.concurrent.Future<*>

@@ -1,0 +1,5 @@
+package functional
+
+fun interface ValueConsumer {
+    fun accept(value: Any?)
+}

@@ -1,0 +1,3 @@
+package holders
+
+typealias ObjectPair = Pair<*, *>

@@ -1,0 +1,5 @@
+package inputs
+
+import processing.EntryRegistry
+
+class InputSet(val entries: EntryRegistry?)

@@ -1,0 +1,3 @@
+package owner
+
+class CameraOwner(val cameraState: Any?)

@@ -1,0 +1,14 @@
+package plugin
+
+import camera.CaptureError
+import futures.CallableFuture
+
+fun interface FutureListener {
+    fun onComplete(future: CallableFuture?)
+}
+
+interface CaptureResultCallback {
+    fun onSaved(path: String)
+
+    fun onFailure(error: CaptureError?)
+}

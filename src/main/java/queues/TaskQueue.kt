@@ -1,0 +1,6 @@
+package queues
+
+class TaskQueue {
+    val pending = ArrayList<Any?>()
+    var current: Any? = null
+}

@@ -1,0 +1,5 @@
+package retry
+
+import video.VideoSetup
+
+class RetryTask(val setup: VideoSetup)

@@ -1,0 +1,5 @@
+package tracing
+
+object TraceState {
+    var level = 0
+}
