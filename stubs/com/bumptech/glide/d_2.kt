@@ -1,4 +1,4 @@
-// Stand-in for Glide's utility class: c() is a thread check that lets every caller through.
+// Stand-in for Glide's obfuscated class d_2: its static c() is called before capture callbacks and does nothing here.
 package com.bumptech.glide
 
 class d_2 {
