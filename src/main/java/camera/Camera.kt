@@ -14,10 +14,10 @@ class SavedOutput
 
 class OutputEvent(val output: Any?)
 
-open class Frame {
+class Frame {
     var closed = false
 
-    open fun close() {
+    fun close() {
         closed = true
     }
 }
