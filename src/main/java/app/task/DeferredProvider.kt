@@ -3,7 +3,13 @@ package app.task
 import providers.ValueProvider
 
 // A provider whose delegate is given later, once (DispatchTask kind 0); until then it answers null.
-class DeferredProvider(var handler: Any?) : ValueProvider {
+// The handler waits for the delegate and is called with it once it is given.
+class DeferredProvider(var handler: Handler?) : ValueProvider {
+    fun interface Handler {
+        fun handle(provider: ValueProvider?)
+    }
+
+
     @Volatile
     var delegate: ValueProvider? = EMPTY
 

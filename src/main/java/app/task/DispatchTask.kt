@@ -90,16 +90,19 @@ class DispatchTask(val kind: Int, val target: Any?, val payload: Any?) : Runnabl
             0 -> {
                 // The delegate may be set only while it still holds the EMPTY marker. A second
                 // call throws before the lock is taken. Under the lock, handler is cleared and
-                // delegate is set together.
+                // delegate is set together; the cleared handler is then called with the delegate.
                 val provider = target as DeferredProvider
                 val delegate = payload as ValueProvider?
                 if (provider.delegate !== DeferredProvider.EMPTY) {
                     throw IllegalStateException("provide() can be called only once.")
                 }
+                val handler: DeferredProvider.Handler?
                 synchronized(provider) {
+                    handler = provider.handler
                     provider.handler = null
                     provider.delegate = delegate
                 }
+                handler?.handle(delegate)
             }
             1 -> {
                 val collection = target as LazyCollection

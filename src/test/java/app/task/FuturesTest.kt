@@ -43,10 +43,13 @@ class FuturesTest {
 
     @Test
     fun deferredProviderIsProvidedOnce() {
-        val provider = DeferredProvider("handler")
-        DispatchTask(0, provider, ValueProvider { "value" }).run()
+        var handled: ValueProvider? = null
+        val provider = DeferredProvider { handled = it }
+        val delegate = ValueProvider { "value" }
+        DispatchTask(0, provider, delegate).run()
         assertEquals("value", provider.get())
         assertNull(provider.handler)
+        assertSame(delegate, handled)
         assertThrows(IllegalStateException::class.java) { DispatchTask(0, provider, ValueProvider { "other" }).run() }
     }
 
