@@ -9,7 +9,6 @@ class DeferredProvider(var handler: Handler?) : ValueProvider {
         fun handle(provider: ValueProvider?)
     }
 
-
     @Volatile
     var delegate: ValueProvider? = EMPTY
 
