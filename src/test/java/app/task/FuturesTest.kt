@@ -29,6 +29,7 @@ import pipeline.ImmediateFuture
 import pipeline.ResultCallback
 import processing.GlRenderer
 import providers.ValueProvider
+import java.lang.ref.Reference
 import java.util.concurrent.Callable
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ExecutionException
@@ -120,7 +121,7 @@ class FuturesTest {
     @Test
     fun completersAndFuturesCompleteAndCancel() {
         val (completer, future) = completer()
-        val (_, other) = completer()
+        val (otherCompleter, other) = completer()
         DispatchTask(24, completer, other).run()
         assertNull(future.get())
         assertTrue(other.isCancelled)
@@ -130,9 +131,12 @@ class FuturesTest {
         DeferredAction(event, 1).run()
         assertTrue(eventFuture.isDone)
         assertNull(event.completer)
-        val (_, cancelled) = completer()
+        val (cancelledCompleter, cancelled) = completer()
         DeferredAction(cancelled, 7).run()
         assertTrue(cancelled.isCancelled)
+        // A completer that is collected fails its future, so both are kept until the checks are done.
+        Reference.reachabilityFence(otherCompleter)
+        Reference.reachabilityFence(cancelledCompleter)
         val (readyCompleter, ready) = completer()
         DeferredAction(GlRenderer(Thread.currentThread(), 1).apply { this.readyCompleter = readyCompleter }, 28).run()
         assertTrue(ready.isDone)
