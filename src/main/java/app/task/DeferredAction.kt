@@ -205,7 +205,7 @@ class DeferredAction(val payload: Any?, val kind: Int) : Runnable {
             9 -> { (payload as Action).invoke() }
             10 -> {
                 // The raised priority stays on this thread after the runnable returns.
-                Process.setThreadPriority(-16)
+                Process.setThreadPriority(Process.THREAD_PRIORITY_AUDIO)
                 (payload as Runnable?)!!.run()
             }
             11 -> { PreviewControl.restart((payload as ValueBox).value as BarcodeView?) }

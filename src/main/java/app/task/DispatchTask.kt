@@ -1,5 +1,6 @@
 package app.task
 
+import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -371,7 +372,7 @@ class DispatchTask(val kind: Int, val target: Any?, val payload: Any?) : Runnabl
                     }
                 }
                 val intent = Intent("com.google.zxing.client.android.SCAN")
-                intent.addFlags(524288)
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT)
                 intent.putExtra("SCAN_RESULT", scanResult.result.text)
                 val result = scanResult.result
                 intent.putExtra("SCAN_RESULT_FORMAT", result.format.toString())
@@ -408,7 +409,7 @@ class DispatchTask(val kind: Int, val target: Any?, val payload: Any?) : Runnabl
                     intent.putExtra("SCAN_RESULT_IMAGE_PATH", imagePath)
                 }
                 // The result is set before finishing so the caller receives it.
-                activity.setResult(-1, intent)
+                activity.setResult(Activity.RESULT_OK, intent)
                 session.finish()
             }
             26 -> { (target as FrameProcessor).pendingTasks.add(payload as PendingTask?) }

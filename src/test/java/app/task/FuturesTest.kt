@@ -158,7 +158,7 @@ class FuturesTest {
         assertTrue(invoked)
         var priority = 0
         DeferredAction(Runnable { priority = Process.getThreadPriority(Process.myTid()) }, 10).run()
-        assertEquals(-16, priority)
+        assertEquals(Process.THREAD_PRIORITY_AUDIO, priority)
     }
 
     @Test
