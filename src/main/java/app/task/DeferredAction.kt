@@ -29,7 +29,6 @@ import processing.FrameProcessor
 import processing.GlRenderer
 import processing.OutputSurface
 import processing.RegistryEntry
-import providers.ValueProvider
 import push.EmojiMetadata
 import push.PendingIntentTask
 import push.SyncKey
@@ -45,7 +44,6 @@ import typefaces.TypefaceFactory
 import ui.StateMachine
 import ui.StateWatcher
 import video.VideoEncoder
-import video.VideoSetup
 import widgets.DelayedAction
 
 import android.content.SharedPreferences
@@ -168,7 +166,7 @@ class DeferredAction(val payload: Any?, val kind: Int) : Runnable {
             }
             3 -> { (payload as Controller).refresh() }
             4 -> {
-                val callbacks = ((payload as CaptureSession).group as Slots).second as CaptureCallbacks?
+                val callbacks = (payload as CaptureSession).group.second as CaptureCallbacks?
                 if (callbacks != null) {
                     val tracker = callbacks.tracker
                     d_2.c()
@@ -233,7 +231,7 @@ class DeferredAction(val payload: Any?, val kind: Int) : Runnable {
             16 -> { (payload as Trigger).fire() }
             17 -> { (payload as ManagedSurface).release() }
             18 -> {
-                val registry = (payload as InputSet).entries as EntryRegistry?
+                val registry = (payload as InputSet).entries
                 if (registry != null) {
                     for (variableInput in registry.values) {
                         (variableInput as RegistryEntry).release()
@@ -291,7 +289,7 @@ class DeferredAction(val payload: Any?, val kind: Int) : Runnable {
                 task.completion.trySetResult(null)
             }
             26 -> {
-                val setup = (payload as RetryTask).setup as VideoSetup
+                val setup = (payload as RetryTask).setup
                 // A retry happens only while setup is not done. The next step runs on the
                 // recorder's executor once setupFuture completes.
                 if (!setup.done) {
@@ -304,7 +302,7 @@ class DeferredAction(val payload: Any?, val kind: Int) : Runnable {
             28 -> { ((payload as GlRenderer).readyCompleter as FutureCompleter).set(null) }
             else -> {
                 val entry = payload as ComponentEntry
-                if ((entry.source.provider as ValueProvider).get() != null) {
+                if (entry.source.provider.get() != null) {
                     throw ClassCastException()
                 }
             }

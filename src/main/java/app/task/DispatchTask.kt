@@ -17,7 +17,6 @@ import androidx.fragment.app.I_2
 import androidx.lifecycle.D_2
 
 import boxes.ValueBox
-import bridge.Messenger
 import camera.CameraEvent
 import camera.CaptureError
 import camera.Frame
@@ -77,7 +76,6 @@ import java.io.IOException
 import java.util.Objects
 import java.util.concurrent.Callable
 import java.util.concurrent.ExecutionException
-import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 
 // Runs one of several deferred operations on a target, selected by kind.
@@ -314,7 +312,7 @@ class DispatchTask(val kind: Int, val target: Any?, val payload: Any?) : Runnabl
                 val registrar = api.registrar
                 val codec = registrar.codec()
                 // The message goes out as a list holding the channel first and the message second.
-                MessageChannel(registrar.second as Messenger, "dev.flutter.pigeon.webview_flutter_android.JavaScriptChannel.postMessage", codec, null)
+                MessageChannel(registrar.second, "dev.flutter.pigeon.webview_flutter_android.JavaScriptChannel.postMessage", codec, null)
                     .send(listOf(channel, message), TaskCallback(reply, 20))
             }
             24 -> {
@@ -428,8 +426,8 @@ class DispatchTask(val kind: Int, val target: Any?, val payload: Any?) : Runnabl
                 processor.inputCount++
                 val renderer = processor.renderer
                 // Both checks throw unless the renderer is initialised and this is its GL thread.
-                GlChecks.checkInitialized(renderer.initialized as AtomicBoolean, true)
-                GlChecks.checkThread(renderer.glThread as Thread)
+                GlChecks.checkInitialized(renderer.initialized, true)
+                GlChecks.checkThread(renderer.glThread)
                 val surfaceTexture = SurfaceTexture(renderer.textureId)
                 val spec = payload as SurfaceSpec
                 val resolution = spec.resolution
