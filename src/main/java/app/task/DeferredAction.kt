@@ -259,12 +259,12 @@ class DeferredAction(val payload: Any?, val kind: Int) : Runnable {
                 // If it throws, it stays queued.
                 while (true) {
                     val queue = payload as TaskQueue
-                    val arrayList = queue.pending
-                    if (arrayList.isEmpty() || queue.current != null) {
+                    val pending = queue.pending
+                    if (pending.isEmpty() || queue.current != null) {
                         return
                     }
-                    (arrayList.get(0) as Job).runnable.run()
-                    arrayList.removeAt(0)
+                    (pending[0] as Job).runnable.run()
+                    pending.removeAt(0)
                 }
             }
             24 -> {

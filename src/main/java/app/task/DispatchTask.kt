@@ -337,14 +337,14 @@ class DispatchTask(val kind: Int, val target: Any?, val payload: Any?) : Runnabl
                     val yuvImage = YuvImage(raw.data, frame.format, raw.width, raw.height, null)
                     val byteArrayOutputStream = ByteArrayOutputStream()
                     yuvImage.compressToJpeg(rect, 90, byteArrayOutputStream)
-                    val byteArray = byteArrayOutputStream.toByteArray()
+                    val jpegBytes = byteArrayOutputStream.toByteArray()
 
                     // Bitmap taken in half scale from byte array
                     val options = BitmapFactory.Options()
                     // A sample size of 2 halves each side. For example, a 1280x720 frame decodes
                     // to 640x360.
                     options.inSampleSize = 2
-                    var decodeByteArray = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.size, options)
+                    var bitmap = BitmapFactory.decodeByteArray(jpegBytes, 0, jpegBytes.size, options)
 
                     // Rotation
                     val rotation = frame.rotation
@@ -353,20 +353,20 @@ class DispatchTask(val kind: Int, val target: Any?, val payload: Any?) : Runnabl
                     if (rotation != 0) {
                         val matrix = Matrix()
                         matrix.postRotate(rotation.toFloat())
-                        decodeByteArray = Bitmap.createBitmap(decodeByteArray, 0, 0, decodeByteArray.width, decodeByteArray.height, matrix, false)
+                        bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, false)
                     }
 
                     // Save bitmap into temporary file
                     try {
                         // createTempFile picks a unique name in the cache dir, so repeated scans
                         // do not overwrite each other.
-                        val createTempFile = File.createTempFile("barcodeimage", ".jpg", activity.cacheDir)
-                        val fileOutputStream = FileOutputStream(createTempFile)
-                        decodeByteArray.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream)
+                        val imageFile = File.createTempFile("barcodeimage", ".jpg", activity.cacheDir)
+                        val fileOutputStream = FileOutputStream(imageFile)
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream)
                         fileOutputStream.close()
-                        imagePath = createTempFile.absolutePath
-                    } catch (e2: IOException) {
-                        Log.w("j", "Unable to create temporary file and store bitmap! $e2")
+                        imagePath = imageFile.absolutePath
+                    } catch (e: IOException) {
+                        Log.w("j", "Unable to create temporary file and store bitmap! $e")
                     }
                 }
                 val intent = Intent("com.google.zxing.client.android.SCAN")
@@ -374,30 +374,30 @@ class DispatchTask(val kind: Int, val target: Any?, val payload: Any?) : Runnabl
                 intent.putExtra("SCAN_RESULT", scanResult.result.text)
                 val result = scanResult.result
                 intent.putExtra("SCAN_RESULT_FORMAT", result.format.toString())
-                val bArr = result.rawBytes
+                val rawBytes = result.rawBytes
                 // An empty byte array is treated like null and left out.
-                if (bArr != null && bArr.size > 0) {
-                    intent.putExtra("SCAN_RESULT_BYTES", bArr)
+                if (rawBytes != null && rawBytes.size > 0) {
+                    intent.putExtra("SCAN_RESULT_BYTES", rawBytes)
                 }
-                val map = result.metadata
-                if (map != null) {
-                    if (map.containsKey(MetadataKey.UPC_EAN_EXTENSION)) {
-                        intent.putExtra("SCAN_RESULT_UPC_EAN_EXTENSION", map[MetadataKey.UPC_EAN_EXTENSION]!!.toString())
+                val metadata = result.metadata
+                if (metadata != null) {
+                    if (metadata.containsKey(MetadataKey.UPC_EAN_EXTENSION)) {
+                        intent.putExtra("SCAN_RESULT_UPC_EAN_EXTENSION", metadata[MetadataKey.UPC_EAN_EXTENSION]!!.toString())
                     }
-                    val number = map[MetadataKey.ORIENTATION] as Number?
-                    if (number != null) {
-                        intent.putExtra("SCAN_RESULT_ORIENTATION", number.toInt())
+                    val orientation = metadata[MetadataKey.ORIENTATION] as Number?
+                    if (orientation != null) {
+                        intent.putExtra("SCAN_RESULT_ORIENTATION", orientation.toInt())
                     }
-                    val level = map[MetadataKey.ERROR_CORRECTION_LEVEL] as String?
+                    val level = metadata[MetadataKey.ERROR_CORRECTION_LEVEL] as String?
                     if (level != null) {
                         intent.putExtra("SCAN_RESULT_ERROR_CORRECTION_LEVEL", level)
                     }
-                    val iterable = map[MetadataKey.BYTE_SEGMENTS] as Iterable<*>?
-                    if (iterable != null) {
+                    val segments = metadata[MetadataKey.BYTE_SEGMENTS] as Iterable<*>?
+                    if (segments != null) {
                         // Segments get indexed extras starting at 0: SCAN_RESULT_BYTE_SEGMENTS_0,
                         // then _1, and so on.
                         var index = 0
-                        for (segment in iterable) {
+                        for (segment in segments) {
                             intent.putExtra("SCAN_RESULT_BYTE_SEGMENTS_$index", segment as ByteArray?)
                             index++
                         }
