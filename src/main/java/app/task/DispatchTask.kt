@@ -200,9 +200,8 @@ class DispatchTask(val kind: Int, val target: Any?, val payload: Any?) : Runnabl
             11 -> {
                 val tracker = (target as CaptureCallbacks).tracker
                 d_2.c()
-                val aborted = tracker.aborted
                 val frame = payload as Frame?
-                if (aborted) {
+                if (tracker.aborted) {
                     frame!!.close()
                 } else {
                     Conditions.check("onImageCaptured() must be called before onFinalResult()", tracker.captureStage.future.isDone)
@@ -301,15 +300,13 @@ class DispatchTask(val kind: Int, val target: Any?, val payload: Any?) : Runnabl
                 // An inactive wrapper drops the update.
                 if (!wrapper.active.get()) return
                 val result = payload as ObservedResult
-                val value = result.value
-                wrapper.observer.onUpdate(value)
+                wrapper.observer.onUpdate(result.value)
             }
             23 -> {
                 val reply = ReplyCallback(0)
                 val channel = target as ScriptChannel
-                val api = channel.api
                 val message = payload as String
-                val registrar = api.registrar
+                val registrar = channel.api.registrar
                 val codec = registrar.codec()
                 // The message goes out as a list holding the channel first and the message second.
                 MessageChannel(registrar.second, "dev.flutter.pigeon.webview_flutter_android.JavaScriptChannel.postMessage", codec, null)
